@@ -1,0 +1,9 @@
+package com.enterprise.alcosystems;
+
+import android.app.Service;
+
+/**
+ * Base class for the HTTP service.
+ */
+public abstract class BackendHTTPServiceContainer extends Service {
+}
