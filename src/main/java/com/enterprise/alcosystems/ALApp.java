@@ -110,6 +110,7 @@ public class ALApp extends Application {
         } else {
             mServiceIntent = new Intent (com.enterprise.alcosystems.alco_enterprise.BackendHTTPService.class.getName());
         }
+        mServiceIntent.setPackage(getPackageName());
     }
 
     //get service

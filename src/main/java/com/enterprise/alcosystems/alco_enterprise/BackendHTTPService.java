@@ -11,6 +11,7 @@ import android.util.Log;
 import com.enterprise.alcosystems.ALApp;
 import com.enterprise.alcosystems.BackendHTTPServiceContainer;
 import com.enterprise.alcosystems.ConnectActivity;
+import com.enterprise.alcosystems.R;
 import com.enterprise.alcosystems.Session;
 import com.enterprise.alcosystems.ShowResultActivity;
 import com.enterprise.alcosystems.service.https.HttpsHmac;
