@@ -1,6 +1,6 @@
 /*
  * Stand-in for the parts of the phone and its system that Robolectric does not play by itself:
- * Google's Play services app installed, the permissions of the app's pre-23 target granted at
+ * Google's Play services app installed, Bluetooth switched on, the permissions of the app's pre-23 target granted at
  * install, and the app's bound BackendHTTPService created, as the system creates a service that
  * is bound with BIND_AUTO_CREATE.
  */
@@ -9,6 +9,7 @@ package standin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -24,6 +25,10 @@ public class PhoneHost {
         PackageInfo playServices = new PackageInfo();
         playServices.packageName = "com.google.android.gms";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(playServices);
+    }
+
+    public static void switchOnBluetooth() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
     public static void grantInstallPermissions() throws PackageManager.NameNotFoundException {

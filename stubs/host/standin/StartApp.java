@@ -38,6 +38,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         PhoneHost.installPlayServices();
+        PhoneHost.switchOnBluetooth();
         PhoneHost.grantInstallPermissions();
         PhoneHost.createBoundBackendService();
         new TesterStandIn(new int[]{3, 1, 1}, 10, Calendar.getInstance()).pair();

@@ -157,13 +157,10 @@ public class TesterStandIn {
         mOutbox.add(frame);
     }
 
-    /** The next frame the app wrote, from start to end byte. */
+    /** The next frame the app wrote, from start to end byte, waiting ten seconds at most. */
     public int[] readFrame() throws IOException {
         List<Integer> frame = new ArrayList<Integer>();
-        for (int value = mFromApp.read(); value != END || frame.isEmpty(); value = mFromApp.read()) {
-            if (value < 0) {
-                throw new IOException("the app closed the connection");
-            }
+        for (int value = readByte(); value != END || frame.isEmpty(); value = readByte()) {
             if (value == START || !frame.isEmpty()) {
                 frame.add(value);
             }
@@ -174,5 +171,20 @@ public class TesterStandIn {
             raw[i] = frame.get(i);
         }
         return raw;
+    }
+
+    private int readByte() throws IOException {
+        long end = System.currentTimeMillis() + 10000;
+        while (mFromApp.available() == 0) {
+            if (System.currentTimeMillis() > end) {
+                throw new IOException("the app sent nothing");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        }
+        return mFromApp.read();
     }
 }
