@@ -154,7 +154,7 @@ public class BreathTest extends AppHarness {
     }
 
     @Test
-    public void failedConnectShowsNoneFound() {
+    public void failedConnectShowsNoneFound() throws Exception {
         tester.pair();
         tester.socket.close();
         startTest();
