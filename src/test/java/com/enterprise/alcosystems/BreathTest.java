@@ -27,6 +27,7 @@ import java.util.Set;
 import org.junit.Before;
 import org.junit.Test;
 
+import standin.ShadowFrontCamera;
 import standin.TesterStandIn;
 
 /**
@@ -140,6 +141,21 @@ public class BreathTest extends AppHarness {
         press(waitForAlert(main.getString(R.string.blew_too_strong)), AlertDialog.BUTTON_POSITIVE);
         assertTrue(main.isFinishing());
         assertTrue(camera.isFinishing());
+    }
+
+    @Test
+    public void failedPictureShowsItsErrorInsteadOfTheResult() throws Exception {
+        tester.pair();
+        startTest();
+        connectAndWarmUp();
+        ShadowFrontCamera.failPictures = true;
+        tester.blow();
+        tester.result(0.25);
+        waitFor("value", () -> ALApp.getInstance().getBlowSample().getAlcoholicValue() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(main.getString(R.string.error_taking_photo), ALApp.getInstance().getBlowSample().getErrorLog());
+        press(waitForAlert(main.getString(R.string.error_taking_photo)), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(main.isFinishing());
     }
 
     @Test
