@@ -54,14 +54,14 @@ public class ShadowFrontCamera extends ShadowCamera {
         }
     }
 
-    /** A 640x480 landscape frame, as a sensor gives it, with a face-coloured oval. */
+    /** A 640x480 frame as the sensor, mounted at 270 degrees, sees a face: lying on its side. */
     private static byte[] picture() {
         BufferedImage image = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
         Graphics2D graphics = image.createGraphics();
         graphics.setColor(new Color(70, 90, 110));
         graphics.fillRect(0, 0, 640, 480);
         graphics.setColor(new Color(230, 190, 150));
-        graphics.fillOval(220, 100, 200, 280);
+        graphics.fillOval(180, 140, 280, 200);
         graphics.dispose();
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         try {

@@ -1,13 +1,10 @@
 package com.enterprise.alcosystems;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.enterprise.alcosystems.alco_enterprise.BackendHTTPService;
 import com.enterprise.alcosystems.service.retrofit_http.ALRestClient;
@@ -106,40 +103,21 @@ public abstract class AppHarness {
 
     /** Launches the activity that from asked for, as the system does. */
     <T extends Activity> T launchStarted(Activity from, Class<T> activityClass) {
-        final Intent[] started = new Intent[1];
-        waitFor(activityClass.getSimpleName() + " started", () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
-        assertEquals(activityClass.getName(), started[0].getComponent().getClassName());
-        return launch(activityClass, started[0]);
+        ActivityController<T> controller = PhoneHost.launchStarted(from, activityClass);
+        mControllers.add(controller);
+        return controller.get();
     }
 
-    /** Delivers the upload that the app started to the bound service, as the system does. */
     void runStartedUpload() {
-        final Intent[] started = new Intent[1];
-        waitFor("upload started", () -> (started[0] = shadowOf(ALApp.getInstance()).getNextStartedService()) != null
-                && started[0].hasExtra("request_data"));
-        backendService.onStartCommand(started[0], 0, 1);
+        PhoneHost.deliverUpload(backendService);
     }
 
-    /** Runs the main looper until the condition holds, for at most ten seconds. */
     static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        PhoneHost.waitFor(what, condition);
     }
 
-    /** Presses a dialog button; the dialog hands the click on through the main looper. */
     static void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        PhoneHost.press(dialog, button);
     }
 
     static AlertDialog latestAlert() {
