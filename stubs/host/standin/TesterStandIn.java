@@ -129,11 +129,7 @@ public class TesterStandIn {
             frame.add(digit - '0' + 1);
         }
         frame.add(END);
-        int[] raw = new int[frame.size()];
-        for (int i = 0; i < raw.length; i++) {
-            raw[i] = frame.get(i);
-        }
-        send(raw);
+        send(toArray(frame));
     }
 
     public void error(int kind) {
@@ -166,6 +162,10 @@ public class TesterStandIn {
             }
         }
         frame.add(END);
+        return toArray(frame);
+    }
+
+    private static int[] toArray(List<Integer> frame) {
         int[] raw = new int[frame.size()];
         for (int i = 0; i < raw.length; i++) {
             raw[i] = frame.get(i);
