@@ -100,8 +100,8 @@ public class ALApp extends Application {
         // The flavor decides which BackendHTTPService class the intent names; any flavor not
         // listed falls through to the alco_enterprise service.
         if (BuildConfig.FLAVOR.equals("enterprise")) {
-            // The intent is built from the class name as an action string, not as an explicit
-            // component.
+            // The intent names the class as its action; the app's package, set below, makes it
+            // explicit, as a service intent must be.
             mServiceIntent = new Intent (BackendHTTPService.class.getName());
         } else if (BuildConfig.FLAVOR.equals("knightbridge")) {
             mServiceIntent = new Intent (com.enterprise.alcosystems.knightbridge.BackendHTTPService.class.getName());
