@@ -31,10 +31,7 @@ public class BluetoothIBACDiscovery extends Activity {
         public void onReceive(Context context, Intent intent) {
             if (BluetoothDevice.ACTION_FOUND.equals(intent.getAction())) {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                String name = device.getName();
-                // Same testers as ConnectActivity looks for among the paired devices
-                if (name != null && (name.contains("iBAC") || name.startsWith("BlueMod")
-                        || name.startsWith("BM+") || name.startsWith("Bluegiga"))
+                if (ConnectActivity.isTesterName(device.getName())
                         && mDevicesAdapter.getPosition(device) < 0) {
                     mDevicesAdapter.add(device);
                 }

@@ -1130,10 +1130,7 @@ public class ConnectActivity extends Activity implements
 			Log.d(TAG, "Got already paired device: " + name + ", mac: "
 					+ address);
 
-			if (name != null
-					&& (name.contains("iBAC") || name.startsWith("BlueMod")
-							|| name.startsWith("BM+") || name
-								.startsWith("Bluegiga"))
+			if (isTesterName(name)
 					&& BluetoothAdapter.checkBluetoothAddress(address)) {
 				pairedDeviceList.add(device);
 			}
@@ -1154,6 +1151,17 @@ public class ConnectActivity extends Activity implements
 		}
 
 		return pairedDeviceAddress;
+	}
+
+	/**
+	 * A tester's name contains "iBAC" or starts with "BlueMod", "BM+" or "Bluegiga"; unnamed
+	 * devices are none.
+	 */
+	static boolean isTesterName(String name) {
+		return name != null
+				&& (name.contains("iBAC") || name.startsWith("BlueMod")
+						|| name.startsWith("BM+") || name
+							.startsWith("Bluegiga"));
 	}
 
 	/**
