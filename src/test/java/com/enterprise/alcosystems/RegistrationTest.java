@@ -18,9 +18,12 @@ import com.enterprise.alcosystems.utility.ALSharedPreferences;
 import com.enterprise.alcosystems.welcome.LoginViewPro;
 import com.enterprise.alcosystems.welcome.WelcomeViewPro;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 
 import org.junit.Test;
+
+import retrofit.RestAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -71,6 +74,48 @@ public class RegistrationTest extends AppHarness {
         assertEquals(PHONE, ALApp.getInstance().getBlowSample().getTelephoneNumber());
         assertEquals(View.VISIBLE, main.findViewById(R.id.button_bt_connect).getVisibility());
         waitFor("configuration fetched", () -> ALApp.getInstance().mDisplayUnit == 1);
+    }
+
+    /** Presses OK while each request fails on the way, with no reply and no message. */
+    private static void pressFailingWithoutMessage(AlertDialog dialog) throws Exception {
+        Field adapter = ALRestClient.class.getDeclaredField("mRestAdapter");
+        adapter.setAccessible(true);
+        adapter.set(ALRestClient.getInstance(), new RestAdapter.Builder().setEndpoint("http://localhost")
+                .setClient(request -> {
+                    throw new IOException();
+                }).build());
+        ShadowToast.reset();
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
+        waitForToast(dialog.getContext().getString(R.string.unknown_error));
+    }
+
+    @Test
+    public void failureWithoutAMessageShowsTheUnknownErrorText() throws Exception {
+        ConnectActivity main = launch();
+        AlertDialog firstRun = latestAlert();
+        type(firstRun, R.id.company_token_editText, TOKEN);
+        pressFailingWithoutMessage(firstRun);
+
+        new WelcomeViewPro(main) {
+            @Override
+            public void onDataAvailable(String alcoWebUrl) {
+            }
+        };
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog welcome = latestAlert();
+        type(welcome, R.id.company_token_editText, TOKEN);
+        pressFailingWithoutMessage(welcome);
+
+        new LoginViewPro(main) {
+            @Override
+            public void onDataAvailable(String phoneNumber, String password) {
+            }
+        };
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog login = latestAlert();
+        type(login, R.id.editText_phone, PHONE);
+        type(login, R.id.password_editText, "secret");
+        pressFailingWithoutMessage(login);
     }
 
     @Test

@@ -213,8 +213,9 @@ public abstract class LoginViewPro {
                                         .string.pro_authentication_error),
                                 Toast.LENGTH_SHORT).show();
                     } else {
-                        // getMessage may be null, and then this line throws.
-                        String errorMessage = error.getMessage().replaceAll(".azurewebsites.net", "");
+                        // An error without a message shows the unknown error text.
+                        String errorMessage = error.getMessage() == null ? mActivity.getString(R.string.unknown_error)
+                                : error.getMessage().replaceAll(".azurewebsites.net", "");
                         Toast.makeText(mActivity, errorMessage, Toast.LENGTH_SHORT).show();
                     }
                     dismissProgressCircle();

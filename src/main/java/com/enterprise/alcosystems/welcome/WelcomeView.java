@@ -242,8 +242,9 @@ public abstract class WelcomeView {
                                             .string.error_company_token_invalid),
                                     Toast.LENGTH_SHORT).show();
                         } else {
-                            // getMessage may be null, and then this line throws.
-                            String errorMessage = error.getMessage().replaceAll(".azurewebsites.net", "");
+                            // An error without a message shows the unknown error text.
+                            String errorMessage = error.getMessage() == null ? mActivity.getString(R.string.unknown_error)
+                                    : error.getMessage().replaceAll(".azurewebsites.net", "");
                             Toast.makeText(mActivity, errorMessage, Toast.LENGTH_SHORT).show();
                         }
 

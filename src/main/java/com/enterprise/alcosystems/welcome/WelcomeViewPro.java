@@ -147,8 +147,9 @@ public abstract class WelcomeViewPro {
                         }
                         else {
                             // Strips the host suffix from the message before it is shown to the
-                            // user.
-                            String errMsg = error.getMessage()
+                            // user; an error without a message shows the unknown error text.
+                            String errMsg = error.getMessage() == null ? mActivity.getString(R.string.unknown_error)
+                                    : error.getMessage()
                                     .replaceAll(".azurewebsites.net", "");
                             Toast.makeText(mActivity, errMsg, Toast
                                     .LENGTH_SHORT).show();
