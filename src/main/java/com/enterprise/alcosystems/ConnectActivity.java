@@ -718,11 +718,7 @@ public class ConnectActivity extends Activity implements
 	}
 
 	public static ConnectActivity getInstance() {
-		// Returns the activity registered in onCreate; when none is set, it stores and returns an
-		// instance made directly with new rather than one started by the system.
-		if (instance == null) {
-			instance = new ConnectActivity();
-		}
+		// Returns the activity registered in onCreate, or null while none is.
 		return instance;
 	}
 

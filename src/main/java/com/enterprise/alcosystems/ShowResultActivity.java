@@ -93,7 +93,10 @@ public class ShowResultActivity extends Activity {
 				resultSentErrorRunnable = new Runnable() {
 					public void run() {
 						progressDialogOff();
-						alertDialogShow(instance.getString(R.string.info_upload_fail_1), instance.getString(R.string.error_sending_data));
+						// As below: skipped once the activity is destroyed.
+						if (instance != null) {
+							alertDialogShow(instance.getString(R.string.info_upload_fail_1), instance.getString(R.string.error_sending_data));
+						}
 					}
 				};
 				delayWithDialog(resultSentErrorRunnable);
@@ -209,7 +212,9 @@ public class ShowResultActivity extends Activity {
 					                    // Confirming the alert ends both this screen and the
 					                    // connection activity.
 					                    finish();
-										ConnectActivity.getInstance().finish();
+										if (ConnectActivity.isRunning()) {
+											ConnectActivity.getInstance().finish();
+										}
 					                }
 					            });
 					

@@ -1,15 +1,21 @@
 package com.enterprise.alcosystems;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Looper;
 
 import com.enterprise.alcosystems.utility.ALSharedPreferences;
+import com.enterprise.alcosystems.utility.SessionUtils;
+import com.enterprise.alcosystems.utility.TimeFormatter;
 import com.google.gson.JsonObject;
 
 import java.io.File;
@@ -22,6 +28,7 @@ import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /**
  * The result upload through BackendHTTPService to the backend stand-in (job 9).
@@ -122,5 +129,37 @@ public class UploadTest extends AppHarness {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         waitForAlert(result.getString(R.string.error_sending_data));
         assertEquals(0, backendService.getRequestCount());
+    }
+
+    @Test
+    public void resultDialogsOutliveNeitherTheMainScreenNorTheirOwn() throws Exception {
+        register(TOKEN, PHONE);
+        // confirmed while no main screen runs
+        ShowResultActivity result = launch(ShowResultActivity.class, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        press(waitForAlert(result.getString(R.string.sampling_failed)), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(result.isFinishing());
+        assertFalse(ConnectActivity.isRunning());
+
+        // left before its upload-failed dialog is due
+        blown(false);
+        Robolectric.buildActivity(ShowResultActivity.class).setup().pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(ShowResultActivity.instance);
+    }
+
+    @Test
+    public void calibrationDaysLeftStopAtZeroAndStoredTimesTurnLocalOnce() {
+        Session.CALIBRATION_DATE = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
+        Session.CALIBRATION_DATE.add(Calendar.DAY_OF_MONTH, -400);
+        assertEquals(0, SessionUtils.getCalibrationDaysLeft());
+
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            assertEquals("1970-01-01 01:00:00", TimeFormatter.getLocalTime("/Date(0+0000)/"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

@@ -49,7 +49,7 @@ public final class SessionUtils
 	{
 		int daysLeft;
 		int daysSinceCalibration = getCalibrationDaysSince();
-		if (daysSinceCalibration <= 360 || daysSinceCalibration < 2190)
+		if (daysSinceCalibration <= 360 && daysSinceCalibration < 2190)
 		{
 			daysLeft = 360 - daysSinceCalibration;
 			// warn when fewer than 20 days are left

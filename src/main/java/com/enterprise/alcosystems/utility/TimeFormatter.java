@@ -10,6 +10,7 @@ import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Static helpers that format times as "yyyy-MM-dd HH:mm:ss" strings and turn a remaining period
@@ -64,10 +65,11 @@ public class TimeFormatter {
         int zoneOffset = localTimeCalendar.get(java.util.Calendar.ZONE_OFFSET);
         int dstOffset = localTimeCalendar.get(java.util.Calendar.DST_OFFSET);
         // Adding the offsets here mirrors getUTCTime, moving the instant by the zone and DST
-        // offsets of the parsed time.
+        // offsets of the parsed time; it is then printed in UTC, so the offset applies once.
         localTimeCalendar.add(java.util.Calendar.MILLISECOND, (zoneOffset + dstOffset));
         Date localDate = new Date(localTimeCalendar.getTimeInMillis());
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(timeFormat);
+        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         return simpleDateFormat.format(localDate);
     }
 
