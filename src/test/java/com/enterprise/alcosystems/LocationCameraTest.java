@@ -1,6 +1,7 @@
 package com.enterprise.alcosystems;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+
+import com.enterprise.alcosystems.location.ALLocationManager;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -33,6 +36,26 @@ public class LocationCameraTest extends AppHarness {
         location.setAccuracy(accuracy);
         location.setTime(System.currentTimeMillis());
         return location;
+    }
+
+    @Test
+    public void locationManagerListensAgainAfterAStop() {
+        LocationManager locationManager = (LocationManager) ALApp.getInstance().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        final int[] fixes = {0};
+        ALLocationManager manager = new ALLocationManager(ALApp.getInstance()) {
+            @Override
+            public void onLocationObtained(Location location) {
+                fixes[0]++;
+            }
+        };
+        manager.onResume();
+        manager.onStop();
+        assertFalse(manager.isRequestingLocationUpdates());
+        manager.onResume();
+        shadowOf(locationManager).simulateLocation(fix(52.52, 13.405, 12.5f));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, fixes[0]);
     }
 
     @Test

@@ -81,10 +81,12 @@ public abstract class ALLocationManager {
 	}
 	
 	/**
-	 * This nulls both managers but leaves mIsRequestingLocationUpdates unchanged.
+	 * This nulls both managers and clears mIsRequestingLocationUpdates, so the next onResume
+	 * requests updates again.
 	 */
 	public void onStop() {
 		removeUpdates();
+		mIsRequestingLocationUpdates = false;
 	}
 	
 	private class LocationDriver {
