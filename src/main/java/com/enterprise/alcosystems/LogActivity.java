@@ -38,8 +38,7 @@ public class LogActivity extends Activity {
 					FileInputStream fi = getApplicationContext()
 							.openFileInput(LOG_FILE);
 					InputStreamReader isr = new InputStreamReader(fi);
-					BufferedReader br = new BufferedReader(isr);
-					try {
+					try (BufferedReader br = new BufferedReader(isr)) {
 						String line;
 						while ((line = br.readLine()) != null) {
 							// readLine strips line endings, so each line gets "\n" back; the
