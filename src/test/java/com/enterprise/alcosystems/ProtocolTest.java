@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.bluetooth.BluetoothSocket;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -12,9 +13,11 @@ import com.enterprise.alcosystems.MessageUtils.IBACMessage;
 import com.enterprise.alcosystems.MessageUtils.MessageProcessor;
 import com.enterprise.alcosystems.MessageUtils.MessageProcessorStates;
 import com.enterprise.alcosystems.MessageUtils.MessageSequence;
+import com.enterprise.alcosystems.MessageUtils.Messages;
 import com.enterprise.alcosystems.MessageUtils.SuccessRule;
 import com.enterprise.alcosystems.MessageUtils.interfaces.IMessageListener;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +25,7 @@ import java.util.UUID;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 
 import standin.TesterStandIn;
 
@@ -90,36 +94,55 @@ public class ProtocolTest extends AppHarness {
         assertEquals(-1f, SuccessRule.parseValue(new IBACMessage(0x7E, 'q', 3, 3, 6, 1, 0x7F)), 1e-6);
     }
 
+    /** The frames a channel hands on, and how often it reports its end. */
+    private static class Recorder implements IMessageListener {
+        final List<int[]> frames = new ArrayList<int[]>();
+        int closed;
+
+        public void messageHandled(MessageSequence sequence, IBACMessage message) {
+        }
+
+        public synchronized void messageReceived(MessageSequence sequence, IBACMessage message) {
+            frames.add(message.getRawMessage());
+        }
+
+        public synchronized void messageChannelClosed() {
+            closed++;
+        }
+
+        void waitForFrames(int count) {
+            waitFor(count + " frames", () -> {
+                synchronized (this) {
+                    return frames.size() == count;
+                }
+            });
+        }
+    }
+
+    private static Recorder open(BluetoothMessageChannel channel) throws Exception {
+        Recorder recorder = new Recorder();
+        channel.RegisterMessageListener(recorder);
+        channel.Open();
+        return recorder;
+    }
+
+    private static void feed(BluetoothSocket socket, int... values) throws Exception {
+        OutputStream toApp = org.robolectric.Shadows.shadowOf(socket).getInputStreamFeeder();
+        for (int value : values) {
+            toApp.write(value);
+        }
+        toApp.flush();
+    }
+
     @Test
     public void channelSplitsFramesDropsNoiseAndMendsThe255thBlow() throws Exception {
         TesterStandIn tester = new TesterStandIn(new int[]{3, 1, 1}, 0, null);
         BluetoothMessageChannel channel = new BluetoothMessageChannel(
                 tester.device.createRfcommSocketToServiceRecord(UUID.randomUUID()));
-        final List<int[]> frames = new ArrayList<int[]>();
-        channel.RegisterMessageListener(new IMessageListener() {
-            public void messageHandled(MessageSequence sequence, IBACMessage message) {
-            }
-
-            public void messageReceived(MessageSequence sequence, IBACMessage message) {
-                synchronized (frames) {
-                    frames.add(message.getRawMessage());
-                }
-            }
-
-            public void messageChannelClosed() {
-            }
-        });
-        channel.Open();
-        OutputStream toApp = org.robolectric.Shadows.shadowOf(tester.socket).getInputStreamFeeder();
-        for (int value : new int[]{'x', 0x7E, 'Q', 0x7F, 0x7E, 4, 2, 2, 1, 0, 0x7F, 0x7E, '!', 0x7F}) {
-            toApp.write(value);
-        }
-        toApp.flush();
-        waitFor("three frames", () -> {
-            synchronized (frames) {
-                return frames.size() == 3;
-            }
-        });
+        Recorder recorder = open(channel);
+        List<int[]> frames = recorder.frames;
+        feed(tester.socket, 'x', 0x7E, 'Q', 0x7F, 0x7E, 4, 2, 2, 1, 0, 0x7F, 0x7E, '!', 0x7F);
+        recorder.waitForFrames(3);
         assertArrayEquals(new int[]{0x7E, 'Q', 0x7F}, frames.get(0));
         assertArrayEquals(new int[]{0x7E, 4, 2, 2, 0xFF, 0xFF, 0x7F}, frames.get(1));
         assertArrayEquals(new int[]{0x7E, '!', 0x7F}, frames.get(2));
@@ -128,5 +151,43 @@ public class ProtocolTest extends AppHarness {
         receive(processor, frames.get(1));
         assertEquals(255, Session.CALIBRATION_COUNT);
         channel.Close();
+    }
+
+    @Test
+    public void channelStartsAgainAtAStartByteAndReportsTheEndOfTheStream() throws Exception {
+        BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
+        Recorder recorder = open(new BluetoothMessageChannel(socket));
+        // too short (0x01 at index 4), a frame that lost its end byte, ready, a count of 511 and one
+        // of 125, whose low byte is a start byte
+        feed(socket, 0x7E, 'q', 4, 1, 1, 1, 1, 0x7F, 0x7E, 'Q', 0x7E, '!', 0x7F,
+                0x7E, 4, 2, 2, 2, 0, 0x7F, 0x7E, 4, 2, 2, 1, 0x7E, 0x7F);
+        recorder.waitForFrames(4);
+        assertArrayEquals(new int[]{0x7E, 'q', 4, 1, 1, 1, 1, 0x7F}, recorder.frames.get(0));
+        assertArrayEquals(new int[]{0x7E, '!', 0x7F}, recorder.frames.get(1));
+        assertArrayEquals(new int[]{0x7E, 4, 2, 2, 2, 0, 0x7F}, recorder.frames.get(2));
+        assertArrayEquals(new int[]{0x7E, 4, 2, 2, 1, 0x7E, 0x7F}, recorder.frames.get(3));
+
+        org.robolectric.Shadows.shadowOf(socket).getInputStreamFeeder().close();
+        waitFor("end of stream", () -> {
+            synchronized (recorder) {
+                return recorder.closed == 1;
+            }
+        });
+    }
+
+    @Test
+    public void channelSendsWholeFramesAndStopsAtAFailedWrite() throws Exception {
+        BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
+        BluetoothMessageChannel channel = new BluetoothMessageChannel(socket);
+        Recorder recorder = open(channel);
+        channel.Send(Messages.RequestCalibration);
+        InputStream fromApp = org.robolectric.Shadows.shadowOf(socket).getOutputStreamSink();
+        byte[] sent = new byte[fromApp.available()];
+        fromApp.read(sent);
+        assertArrayEquals(new byte[]{0x7E, 'C', 0x7F}, sent);
+
+        fromApp.close();
+        channel.Send(Messages.RequestHeating);
+        assertEquals(1, recorder.closed);
     }
 }

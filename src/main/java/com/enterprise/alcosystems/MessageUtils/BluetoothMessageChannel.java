@@ -166,6 +166,7 @@ public class BluetoothMessageChannel implements IMessageChannel {
 				} catch (IOException e) {
 					FireChannelClosed();
 					ALLogging.e("Error sending message:\n", e);
+					break;
 				}
 			}
 		}
@@ -203,8 +204,8 @@ public class BluetoothMessageChannel implements IMessageChannel {
 					}
 				}
 				try {
-					// A negative return means end of stream. It is ignored, and the loop reads
-					// again at the same index.
+					// A negative return means end of stream, which closes the channel like a read
+					// error.
 					buffer[i] = mBtInStream.read();
 					if (buffer[i] >= 0) {
 						/* traffic logger for debugging */
@@ -238,8 +239,8 @@ public class BluetoothMessageChannel implements IMessageChannel {
 							i = 6;
 						}
 
-						// Seeing 0x01 at index 4 arms the workaround. The flag is never cleared,
-						// so it stays armed for later frames too.
+						// Seeing 0x01 at index 4 arms the workaround for this frame; the next
+						// start byte clears it.
 						if (i == 4 && buffer[4] == 0x1) {
 							SaveCustomText("if(i == 4 && ba[4] == 0x1)");
 							Log.d(TAG,
@@ -247,22 +248,26 @@ public class BluetoothMessageChannel implements IMessageChannel {
 							// we have to start playing with the blow count
 							fixFlag = true;
 							i++;
-						} else if (i != 0 && buffer[i] != 0x7F) {
+						} else if (i != 0 && buffer[i] != 0x7F && (buffer[i] != 0x7E || i == 4 || i == 5)) {
+							// A start byte starts a new frame, except at index 4 and 5, where the
+							// version frame's calibration count bytes may take its value.
 							SaveCustomText("else if (i != 0 && ba[i] != 127)");
 							i++;
 							continue;
 						} else if (i != 0 && buffer[i] == 0x7E) {
 							SaveCustomText("else if (i != 0 && ba[i] == 126)");
 
-							// messaging broke, we can start again
+							// messaging broke, we can start again from this start byte
 							i = 0;
 							for (int j = 0; j < buffer.length; j++) {
 								buffer[j] = 0;
 							}
+							buffer[0] = 0x7E;
 						}
 
 						if (i == 0 && buffer[i] == 0x7E) {
 							SaveCustomText("if (i == 0 && ba[i] == 126)");
+							fixFlag = false;
 							i++;
 						} else if (i == 0 && buffer[i] != 0x7E) {
 							SaveCustomText("else if (i == 0 && ba[i] != 126)");
@@ -288,6 +293,8 @@ public class BluetoothMessageChannel implements IMessageChannel {
 								buffer[j] = 0;
 							}
 						}
+					} else {
+						throw new IOException("end of stream");
 					}
 				} catch (IOException e) {
 					// Only an IOException ends the loop. Any other exception is logged, and

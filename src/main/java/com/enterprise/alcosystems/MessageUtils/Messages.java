@@ -40,7 +40,7 @@ public class Messages {
 
     // Android->AlcoVision
     public static final IBACMessage RequestCalibration = new IBACMessage(
-            new int[]{BYTE_FROM_AV, 67});
+            new int[]{BYTE_FROM_AV, 67, BYTE_TO_AV});
 
     // AlcoVision->Android
     public static final IBACMessage ResponsePleaseWait = new IBACMessage(
