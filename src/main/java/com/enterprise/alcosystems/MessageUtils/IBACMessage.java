@@ -113,9 +113,9 @@ public class IBACMessage {
 					}
 				}
 				// if we got here, we looped through the mRawMessage array
-				// without reaching a complete mismatch with <msg>, so we
-				// assume that mRawMessage equals <msg>
-				result = true;
+				// without reaching a complete mismatch with <msg>, so
+				// mRawMessage equals <msg> unless <msg> has values left over
+				result = mRawMessage.length + msgOffset == msg.mRawMessage.length;
 			}
 		}
 		return result;
