@@ -52,7 +52,7 @@ public class MessageProcessor implements IMessageListener, IDisposable {
      * logged, but a failure in Open reaches the caller.
      */
     public void setMessageChannel(IMessageChannel channel) throws Exception {
-        mState = MessageProcessorStates.NOT_CONNECTED;
+        setState(MessageProcessorStates.NOT_CONNECTED);
         if (mChannel != null) {
             try {
                 mChannel.Close();
