@@ -8,11 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Looper;
 
+import com.enterprise.alcosystems.alco_enterprise.BackendHTTPService;
 import com.enterprise.alcosystems.utility.ALSharedPreferences;
 import com.enterprise.alcosystems.utility.SessionUtils;
 import com.enterprise.alcosystems.utility.TimeFormatter;
@@ -21,6 +23,7 @@ import com.google.gson.JsonObject;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Base64;
 import java.util.Calendar;
@@ -57,6 +60,17 @@ public class UploadTest extends AppHarness {
             }
             sample.setImagePath(file.getAbsolutePath());
             ALApp.getInstance().setDisplayResultBitmap(photo);
+        }
+    }
+
+    /** How often the one queued upload failed, as the service stored it. */
+    private static int storedFailures(Context context) {
+        try (ObjectInputStream queue = new ObjectInputStream(context.openFileInput("alco_enterprise.dat"))) {
+            assertEquals(1, queue.read());
+            assertNotNull(queue.readObject());
+            return queue.read();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -109,11 +123,32 @@ public class UploadTest extends AppHarness {
         runStartedUpload();
         waitForAlert(result.getString(R.string.info_upload_fail_2));
         assertEquals(1, backendService.getRequestCount());
-        try (ObjectInputStream queue = new ObjectInputStream(result.openFileInput("alco_enterprise.dat"))) {
-            assertEquals(1, queue.read());
-            assertNotNull(queue.readObject());
-            assertEquals(1, queue.read());
+        assertEquals(1, storedFailures(result));
+    }
+
+    @Test
+    public void uploadFailingTenTimesLeavesTheQueue() throws Exception {
+        register(TOKEN, PHONE);
+        blown(true);
+        backend.hmacKey = "another key";
+        ShowResultActivity result = launch(ShowResultActivity.class, null);
+        runStartedUpload();
+        // the passes the service's thread makes every 30 seconds
+        Method pass = BackendHTTPService.class.getDeclaredMethod("update");
+        pass.setAccessible(true);
+        for (int failures = 1; failures <= 10; failures++) {
+            if (failures > 1) {
+                pass.invoke(backendService);
+            }
+            int expected = failures;
+            waitFor(failures + " failures", () -> storedFailures(result) == expected);
         }
+        pass.invoke(backendService);
+        assertEquals(0, backendService.getRequestCount());
+        try (ObjectInputStream queue = new ObjectInputStream(result.openFileInput("alco_enterprise.dat"))) {
+            assertEquals(0, queue.read());
+        }
+        assertEquals(10, backend.results.size());
     }
 
     @Test

@@ -63,6 +63,10 @@ public class BackendHTTPService extends BackendHTTPServiceContainer {
      * Guards against starting a second upload loop; the loop exits once this is cleared.
      */
     private final AtomicBoolean mThreadEnabled = new AtomicBoolean(false);
+    /**
+     * The loop thread started last; an older one that wakes after a stop and a new start ends.
+     */
+    private volatile Thread mWorker;
 
     public int getRequestCount() {
         synchronized (requestSet) {
@@ -114,6 +118,8 @@ public class BackendHTTPService extends BackendHTTPServiceContainer {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "onStartCommand");
         handleIntent(intent);
+        // clear notification, as onStart would: overriding this method keeps onStart from running
+        (( NotificationManager)getSystemService(NOTIFICATION_SERVICE)).cancel(10001);
         initRunnable();
         // We want this service to continue running until it is explicitly
         // stopped, so return sticky.
@@ -152,16 +158,16 @@ public class BackendHTTPService extends BackendHTTPServiceContainer {
 
     // Writing to disk
     private void saveObjectsToDisk() {
-        ObjectOutputStream os;
-        try {
-            FileOutputStream outputStream = openFileOutput("alco_enterprise.dat", Context.MODE_PRIVATE);
-            os = new ObjectOutputStream(outputStream);
+        try (FileOutputStream outputStream = openFileOutput("alco_enterprise.dat", Context.MODE_PRIVATE);
+             ObjectOutputStream os = new ObjectOutputStream(outputStream)) {
             // The count and every retry count are written as single bytes, so values above 255
             // wrap. The format must match readObjectsFromDisk exactly.
-            os.write(requestSet.size());
-            for (Request r : requestSet) {
-                os.writeObject(r.data);
-                os.write(r.count);
+            synchronized (requestSet) {
+                os.write(requestSet.size());
+                for (Request r : requestSet) {
+                    os.writeObject(r.data);
+                    os.write(r.count);
+                }
             }
             os.close();
 
@@ -175,11 +181,8 @@ public class BackendHTTPService extends BackendHTTPServiceContainer {
     // Reading from disk
     private void readObjectsFromDisk(Context context) {
         Log.d(TAG,"Loading objects from disk");
-        ObjectInputStream is = null;
-        try {
-
-            FileInputStream inputStream = openFileInput("alco_enterprise.dat");
-            is = new ObjectInputStream(inputStream);
+        try (FileInputStream inputStream = openFileInput("alco_enterprise.dat");
+             ObjectInputStream is = new ObjectInputStream(inputStream)) {
             // The first byte is the number of records; each record is a data object followed by a
             // count byte.
             int nobjects = is.read();
@@ -204,15 +207,15 @@ public class BackendHTTPService extends BackendHTTPServiceContainer {
 
     private void initRunnable() {
         Log.d(TAG, "initRunnable");
-        // Check-then-set is not atomic; two near-simultaneous starts could both create a loop
-        // thread.
+        // Check-then-set is not atomic; of two near-simultaneous starts only the loop thread
+        // started last keeps running.
         if (!mThreadEnabled.get()) {
             mThreadEnabled.set(true);
             Runnable r = new Runnable() {
                 @Override
                 public void run() {
                     Log.d(TAG, "run()");
-                    while (mThreadEnabled.get()) {
+                    while (mThreadEnabled.get() && mWorker == Thread.currentThread()) {
                         Log.d(TAG, "update()");
                         update();
                         try {
@@ -226,6 +229,7 @@ public class BackendHTTPService extends BackendHTTPServiceContainer {
                 }
             };
             Thread t = new Thread(r);
+            mWorker = t;
             t.start();
         }
     }
@@ -256,13 +260,17 @@ public class BackendHTTPService extends BackendHTTPServiceContainer {
             if (request == null) {
                 continue;
             }
-            // After 10 failed attempts the user is told and the service stops, but the request is
-            // kept on disk for a later start.
+            // After 10 failed attempts the user is told, the request leaves the queue and the
+            // service stops.
             if (request.count >= SEND_MAX_COUNT_SIZE) {
                 if (ShowResultActivity.isRunning()) {
                     ShowResultActivity.getInstance().progressDialogOff();
                     ShowResultActivity.getInstance().alertDialogShow(getString(R.string.info_upload_fail_1), getString(R.string.error_sending_data));
                 }
+                synchronized (requestSet) {
+                    requestSet.remove(request);
+                }
+                saveObjectsToDisk();
 
                 stopService();
                 continue;
@@ -345,6 +353,12 @@ public class BackendHTTPService extends BackendHTTPServiceContainer {
     }
 
     private void saveAndAddOne(Request request) {
+        // A request that another reply already removed is not put back.
+        synchronized (requestSet) {
+            if (!requestSet.contains(request)) {
+                return;
+            }
+        }
         // The same object is already in the set, so saveObject only persists the higher count and
         // does not add a duplicate.
         request.count++;
