@@ -78,21 +78,25 @@ public class BackendHTTPService extends BackendHTTPServiceContainer {
      * loop thread starts.
      */
     private final AtomicBoolean mThreadEnabled = new AtomicBoolean(false);
+    /**
+     * The loop thread started last; an older one that wakes after a stop and a new start ends.
+     */
+    private volatile Thread mWorker;
 
     //save objects to disk
     private void saveObjectsToDisk() {
         // The file layout is: entry count, then for each entry the data object followed by its
         // count. readObjectsFromDisk reads the same order.
-        FileOutputStream fos;
-        try {
-            fos = openFileOutput("alco_enterprise.dat", Context.MODE_PRIVATE);
-            ObjectOutputStream os = new ObjectOutputStream(fos);
+        try (FileOutputStream fos = openFileOutput("alco_enterprise.dat", Context.MODE_PRIVATE);
+             ObjectOutputStream os = new ObjectOutputStream(fos)) {
             // write(int) stores only the low 8 bits, and read() returns them as 0..255, so the
             // count and each request.count are stored as one byte each.
-            os.write(requestSet.size());
-            for (Request request : requestSet) {
-                os.writeObject(request.data);
-                os.write(request.count);
+            synchronized (requestSet) {
+                os.write(requestSet.size());
+                for (Request request : requestSet) {
+                    os.writeObject(request.data);
+                    os.write(request.count);
+                }
             }
             os.close();
             fos.flush();
@@ -110,9 +114,8 @@ public class BackendHTTPService extends BackendHTTPServiceContainer {
         // leaves whatever the set held when the error occurred.
         Log.d(TAG, "Loading objects from disk");
 
-        try {
-            FileInputStream fis = openFileInput("alco_enterprise.dat");
-            ObjectInputStream is = new ObjectInputStream(fis);
+        try (FileInputStream fis = openFileInput("alco_enterprise.dat");
+             ObjectInputStream is = new ObjectInputStream(fis)) {
             int n = is.read();
             synchronized (requestSet) {
                 // The loaded file replaces the whole in-memory set rather than adding to it.
@@ -222,6 +225,10 @@ public class BackendHTTPService extends BackendHTTPServiceContainer {
 
         handleIntent(intent);
 
+        // Clears notification 10001 as onStart would; overriding this method keeps onStart from
+        // running.
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(10001);
+
         initRunnable();
 
         // START_STICKY makes the system recreate the service after it is killed. A redelivered
@@ -267,7 +274,7 @@ public class BackendHTTPService extends BackendHTTPServiceContainer {
         synchronized (requestSet) {
             requestSet.add(request);
         }
-        // The disk write iterates the set outside the lock.
+        // The disk write takes the lock itself.
         saveObjectsToDisk();
     }
 
@@ -285,7 +292,7 @@ public class BackendHTTPService extends BackendHTTPServiceContainer {
                     Log.d(TAG, "run()");
                     // The loop checks the flag once per pass. A stop request takes effect after
                     // the current update and sleep have finished.
-                    while (mThreadEnabled.get()) {
+                    while (mThreadEnabled.get() && mWorker == Thread.currentThread()) {
                         Log.d(TAG, "update()");
                         update();
                         try {
@@ -298,6 +305,7 @@ public class BackendHTTPService extends BackendHTTPServiceContainer {
             };
 
             Thread thread = new Thread(runnable);
+            mWorker = thread;
             thread.start();
         }
     }
@@ -338,8 +346,9 @@ public class BackendHTTPService extends BackendHTTPServiceContainer {
             for (final Request request : clonedSet) {
                 if (request != null) {
 
-                    // Once any single request reaches 10 failed attempts, the service stops.
-                    // Requests still in the snapshot continue to be posted in this pass.
+                    // Once any single request reaches 10 failed attempts, it leaves the queue and
+                    // the service stops. Requests still in the snapshot continue to be posted in
+                    // this pass.
                     if (request.count >= SEND_MAX_COUNT_SIZE) {
 
                         //dismiss dialogue
@@ -347,6 +356,10 @@ public class BackendHTTPService extends BackendHTTPServiceContainer {
                             ShowResultActivity.getInstance().progressDialogOff();
                             ShowResultActivity.getInstance().alertDialogShow(getString(R.string.info_upload_fail_1), getString(R.string.error_sending_data));
                         }
+                        synchronized (requestSet) {
+                            requestSet.remove(request);
+                        }
+                        saveObjectsToDisk();
 
                         stopService();
                     } else {
@@ -446,6 +459,12 @@ public class BackendHTTPService extends BackendHTTPServiceContainer {
 
     //increase send count and save request again
     private void saveAndAddOne(Request request) {
+        // A request that another reply already removed is not put back.
+        synchronized (requestSet) {
+            if (!requestSet.contains(request)) {
+                return;
+            }
+        }
         // The same instance is added back. Because the set is keyed by identity, this does not
         // create a duplicate.
         request.count++;

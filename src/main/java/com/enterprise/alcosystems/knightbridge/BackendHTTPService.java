@@ -69,6 +69,10 @@ public class BackendHTTPService extends BackendHTTPServiceContainer {
     private final IBinder mBinder = new BackendBinder();
 
     private final AtomicBoolean mThreadEnabled = new AtomicBoolean(false);
+    /**
+     * The loop thread started last; an older one that wakes after a stop and a new start ends.
+     */
+    private volatile Thread mWorker;
 
     /**
      * File layout: one byte for the entry count, then per entry the data string and one byte for
@@ -77,16 +81,17 @@ public class BackendHTTPService extends BackendHTTPServiceContainer {
      */
     private void saveObjectsToDisk() {
 
-        try {
-            // The file is rewritten whole on every save, so its contents always mirror the set at
-            // that moment.
-            FileOutputStream fos = openFileOutput("alco_enterprise.dat", Context.MODE_PRIVATE);
-            ObjectOutputStream os = new ObjectOutputStream(fos);
-            // The set is iterated here without holding its lock.
-            os.write(requestSet.size());
-            for (Request request : requestSet) {
-                os.writeObject(request.data);
-                os.write(request.count);
+        // The file is rewritten whole on every save, so its contents always mirror the set at
+        // that moment.
+        try (FileOutputStream fos = openFileOutput("alco_enterprise.dat", Context.MODE_PRIVATE);
+             ObjectOutputStream os = new ObjectOutputStream(fos)) {
+            // The set is iterated under its lock.
+            synchronized (requestSet) {
+                os.write(requestSet.size());
+                for (Request request : requestSet) {
+                    os.writeObject(request.data);
+                    os.write(request.count);
+                }
             }
             os.close();
             fos.flush();
@@ -102,9 +107,8 @@ public class BackendHTTPService extends BackendHTTPServiceContainer {
      */
     private void readObjectsFromDisk(Context context) {
         Log.d(TAG, "Loading objects from disk");
-        try {
-            FileInputStream fis = openFileInput("alco_enterprise.dat");
-            ObjectInputStream is = new ObjectInputStream(fis);
+        try (FileInputStream fis = openFileInput("alco_enterprise.dat");
+             ObjectInputStream is = new ObjectInputStream(fis)) {
             int n = is.read();
             synchronized (requestSet) {
                 requestSet.clear();
@@ -194,6 +198,10 @@ public class BackendHTTPService extends BackendHTTPServiceContainer {
 
         handleIntent(intent);
 
+        // Clears notification 10001 as onStart would; overriding this method keeps onStart from
+        // running.
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(10001);
+
         initRunnable();
 
         // START_STICKY lets the system restart the service with a null intent, which handleIntent
@@ -241,7 +249,7 @@ public class BackendHTTPService extends BackendHTTPServiceContainer {
                 @Override
                 public void run() {
                     Log.d(TAG, "run()");
-                    while (mThreadEnabled.get()) {
+                    while (mThreadEnabled.get() && mWorker == Thread.currentThread()) {
 
                         Log.d(TAG, "update()");
 
@@ -258,6 +266,7 @@ public class BackendHTTPService extends BackendHTTPServiceContainer {
                 }
             };
             Thread thread = new Thread(runnable);
+            mWorker = thread;
             thread.start();
         }
     }
@@ -300,6 +309,10 @@ public class BackendHTTPService extends BackendHTTPServiceContainer {
                     activity.alertDialogShow(getString(R.string.info_upload_fail_1),
                             getString(R.string.error_sending_data));
                 }
+                synchronized (requestSet) {
+                    requestSet.remove(request);
+                }
+                saveObjectsToDisk();
                 stopService();
                 continue;
             } else {
@@ -386,6 +399,12 @@ public class BackendHTTPService extends BackendHTTPServiceContainer {
     }
 
     private void saveAndAddOne(final Request request) {
+        // A request that another reply already removed is not put back.
+        synchronized (requestSet) {
+            if (!requestSet.contains(request)) {
+                return;
+            }
+        }
         // The counter is changed on the instance already in the set; adding it again finds the
         // same instance and does not add a duplicate, and the new count is written to disk.
         request.count++;

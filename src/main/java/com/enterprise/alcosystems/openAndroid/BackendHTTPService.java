@@ -91,17 +91,17 @@ public class BackendHTTPService extends BackendHTTPServiceContainer {
      * byte, so a size or count above 255 wraps; 300 is stored as 44.
      */
     private void saveObjectsToDisk() {
-        try {
-            // Save the requestSet data to disk
-            FileOutputStream fos = this.openFileOutput("alco_enterprise.dat",
+        // Save the requestSet data to disk
+        try (FileOutputStream fos = this.openFileOutput("alco_enterprise.dat",
                     MODE_PRIVATE);
-            ObjectOutputStream os = new ObjectOutputStream(fos);
-            // Runs outside the requestSet lock, so a concurrent change to the set during the loop
-            // can throw.
-            os.write(requestSet.size());
-            for (Request request : requestSet) {
-                os.writeObject(request.data);
-                os.write(request.count);
+             ObjectOutputStream os = new ObjectOutputStream(fos)) {
+            // Runs under the requestSet lock, so the set cannot change during the loop.
+            synchronized (requestSet) {
+                os.write(requestSet.size());
+                for (Request request : requestSet) {
+                    os.writeObject(request.data);
+                    os.write(request.count);
+                }
             }
             os.close();
             fos.flush();
@@ -117,10 +117,9 @@ public class BackendHTTPService extends BackendHTTPServiceContainer {
      */
     private void readObjectsFromDisk(Context context) {
         android.util.Log.d(TAG, "Loading objects from disk");
-        try {
-            // Load the requestSet data from disk
-            FileInputStream fis = this.openFileInput("alco_enterprise.dat");
-            ObjectInputStream is = new ObjectInputStream(fis);
+        // Load the requestSet data from disk
+        try (FileInputStream fis = this.openFileInput("alco_enterprise.dat");
+             ObjectInputStream is = new ObjectInputStream(fis)) {
 
             int n = is.read();
             // The set is cleared only after the file opens, so a missing file leaves the current
@@ -162,6 +161,10 @@ public class BackendHTTPService extends BackendHTTPServiceContainer {
     private final IBinder mBinder = new BackendBinder();
 
     private final AtomicBoolean mThreadEnabled = new AtomicBoolean(false);
+    /**
+     * The loop thread started last; an older one that wakes after a stop and a new start ends.
+     */
+    private volatile Thread mWorker;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -213,6 +216,9 @@ public class BackendHTTPService extends BackendHTTPServiceContainer {
     public int onStartCommand(Intent intent, int flags, int startId) {
         android.util.Log.d(TAG, "onStartCommand");
         handleIntent(intent);
+        // Clears notification 10001 as onStart would; overriding this method keeps onStart from
+        // running.
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(10001);
         // Safe to call on every start; the mThreadEnabled check starts at most one worker.
         initRunnable();
 
@@ -259,14 +265,15 @@ public class BackendHTTPService extends BackendHTTPServiceContainer {
 
     private void initRunnable() {
         android.util.Log.d(TAG, "initRunnable");
-        // get followed by set is not atomic, so two concurrent calls could each start a thread.
+        // get followed by set is not atomic, so two concurrent calls could each start a thread;
+        // only the one started last keeps running.
         if (!mThreadEnabled.get()) {
             // First time the service is launched. Start the runnable.
             mThreadEnabled.set(true);
             Runnable runnable = new Runnable() {
                 public void run() {
                     android.util.Log.d(TAG, "run()");
-                    while (mThreadEnabled.get()) {
+                    while (mThreadEnabled.get() && mWorker == Thread.currentThread()) {
                         android.util.Log.d(TAG, "update()");
                         update();
                         try {
@@ -278,6 +285,7 @@ public class BackendHTTPService extends BackendHTTPServiceContainer {
                 }
             };
             Thread thread = new Thread(runnable);
+            mWorker = thread;
             thread.start();
         }
     }
@@ -315,15 +323,19 @@ public class BackendHTTPService extends BackendHTTPServiceContainer {
                 // Skip null entries.
                 continue;
             }
-            // One request over the limit stops the service, yet the loop goes on posting the other
-            // entries in this pass.
+            // One request over the limit leaves the queue and stops the service, yet the loop goes
+            // on posting the other entries in this pass.
             if (request.count >= SEND_MAX_COUNT_SIZE) {
-                // Too many failed attempts: report the error and stop the service.
+                // Too many failed attempts: report the error, drop the request, stop the service.
                 if (ShowResultActivity.isRunning()) {
                     ShowResultActivity.getInstance().progressDialogOff();
                     ShowResultActivity.getInstance().alertDialogShow(getString(R.string.info_upload_fail_1),
                             getString(R.string.error_sending_data));
                 }
+                synchronized (requestSet) {
+                    requestSet.remove(request);
+                }
+                saveObjectsToDisk();
                 stopService();
                 continue;
             } else {
@@ -410,6 +422,12 @@ public class BackendHTTPService extends BackendHTTPServiceContainer {
     }
 
     private void saveAndAddOne(Request request) {
+        // A request that another reply already removed is not put back.
+        synchronized (requestSet) {
+            if (!requestSet.contains(request)) {
+                return;
+            }
+        }
         // This is not synchronized; the same Request object is shared with the set.
         request.count++;
         saveObject(request);
