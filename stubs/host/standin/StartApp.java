@@ -30,6 +30,7 @@ import com.enterprise.alcosystems.ALApp;
 import com.enterprise.alcosystems.CameraActivity;
 import com.enterprise.alcosystems.ConnectActivity;
 import com.enterprise.alcosystems.R;
+import com.enterprise.alcosystems.Session;
 import com.enterprise.alcosystems.ShowResultActivity;
 import com.enterprise.alcosystems.alco_enterprise.BackendHTTPService;
 
@@ -96,6 +97,8 @@ public class StartApp {
         shoot(main, "blinking");
         press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         tester.connected();
+        // the calibration date is read after the version, whose warm-up text is then a second away
+        waitFor("calibration date", () -> Session.CALIBRATION_DATE != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         shoot(main, "warm-up");
         tester.warmUp();
