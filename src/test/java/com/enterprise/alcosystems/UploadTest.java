@@ -115,7 +115,7 @@ public class UploadTest extends AppHarness {
     }
 
     @Test
-    public void wrongResponseCodeCountsAFailure() throws Exception {
+    public void wrongResponseCodeCountsAFailureAndTheTenthEndsTheUpload() throws Exception {
         register(TOKEN, PHONE);
         blown(true);
         backend.hmacKey = "another key";
@@ -124,25 +124,16 @@ public class UploadTest extends AppHarness {
         waitForAlert(result.getString(R.string.info_upload_fail_2));
         assertEquals(1, backendService.getRequestCount());
         assertEquals(1, storedFailures(result));
-    }
 
-    @Test
-    public void uploadFailingTenTimesLeavesTheQueue() throws Exception {
-        register(TOKEN, PHONE);
-        blown(true);
-        backend.hmacKey = "another key";
-        ShowResultActivity result = launch(ShowResultActivity.class, null);
-        runStartedUpload();
         // the passes the service's thread makes every 30 seconds
         Method pass = BackendHTTPService.class.getDeclaredMethod("update");
         pass.setAccessible(true);
-        for (int failures = 1; failures <= 10; failures++) {
-            if (failures > 1) {
-                pass.invoke(backendService);
-            }
+        for (int failures = 2; failures <= 10; failures++) {
+            pass.invoke(backendService);
             int expected = failures;
             waitFor(failures + " failures", () -> storedFailures(result) == expected);
         }
+        // given up: the request leaves the queue
         pass.invoke(backendService);
         assertEquals(0, backendService.getRequestCount());
         try (ObjectInputStream queue = new ObjectInputStream(result.openFileInput("alco_enterprise.dat"))) {
