@@ -408,13 +408,13 @@ public class ConnectActivity extends Activity implements
 
 	/**
 	 * Returns whether the system's automatic time setting is on; when it is off, shows dialog kind
-	 * 7 (MSG_AUTO_TIME_NOT_CHECKED), whose OK finishes the activity.
+	 * MSG_AUTO_TIME_NOT_CHECKED, whose OK finishes the activity.
 	 */
 	private boolean checkAutoTimeChecked() {
 		boolean isAutoTimeChecked = TimeFormatter
 				.getTimeSettingAuto(ConnectActivity.this);
 		if (!isAutoTimeChecked) {
-			alertDialogShow(7, this.getString(R.string.notice),
+			alertDialogShow(MSG_AUTO_TIME_NOT_CHECKED, this.getString(R.string.notice),
 					this.getString(R.string.auto_time_not_checked));
 		}
 		return isAutoTimeChecked;
@@ -1022,7 +1022,7 @@ public class ConnectActivity extends Activity implements
 			macAddress = pairedMacAddress;
 
 			// Start the service if it is in its initial (none) state
-			if (mIBACService.getState() == 0) {
+			if (mIBACService.getState() == BluetoothIBACService.STATE_NONE) {
 				mIBACService.start();
 			}
 		}

@@ -17,6 +17,7 @@ import com.enterprise.alcosystems.model.SendResultRequest;
 import com.enterprise.alcosystems.service.SendResultService;
 import com.enterprise.alcosystems.service.ServiceFactory;
 import com.enterprise.alcosystems.utility.ALDouble;
+import com.enterprise.alcosystems.utility.AlcoholicValue;
 import com.enterprise.alcosystems.utility.ALLogging;
 import com.enterprise.alcosystems.utility.SessionUtils;
 import com.enterprise.alcosystems.utility.TimeFormatter;
@@ -284,10 +285,10 @@ public class ShowResultActivity extends Activity {
 		stringBuffer.append("\n");
 		stringBuffer.append("\n");
 		
-		// Only status 2 and status 3 add a line. Any other status leaves just the value and the
+		// Only these two statuses add a line. Any other status leaves just the value and the
 		// upload note.
 		switch (mBlowSample.getAlcoholicValue().getSoberStatus()) {
-			case 2: // not sober yet
+			case AlcoholicValue.WAITING_TO_GET_SOBER:
 				long predictionMilliSecond = mBlowSample.getAlcoholicValue().getTimeToSober();
 				SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				// The sober time is the current clock plus the prediction, so for example 90
@@ -303,7 +304,7 @@ public class ShowResultActivity extends Activity {
 				stringBuffer.append(")");
 				
 		        break;
-		    case 3: // sober
+		    case AlcoholicValue.YOU_ARE_SOBER:
 		    	stringBuffer.append(getString(R.string.result_you_are_sober));
 		        break;
 		}

@@ -2,6 +2,7 @@ package com.enterprise.alcosystems.MessageUtils.Actions;
 
 import android.os.Handler;
 
+import com.enterprise.alcosystems.ConnectActivity;
 import com.enterprise.alcosystems.MessageUtils.IBACMessage;
 import com.enterprise.alcosystems.MessageUtils.interfaces.IAction;
 
@@ -26,9 +27,8 @@ public class ALSYSDataPacketBlowingAction implements IAction {
     @Override
     public void invoke(IBACMessage message) {
         if (mHandler != null) {
-            // Message code 22 must match what the UI handler expects for a blowing packet; the
-            // incoming message content is ignored. With a null handler nothing is sent.
-            mHandler.obtainMessage(22).sendToTarget();
+            // The incoming message content is ignored. With a null handler nothing is sent.
+            mHandler.obtainMessage(ConnectActivity.BTSSampling).sendToTarget();
         }
     }
 

@@ -2,6 +2,7 @@ package com.enterprise.alcosystems.MessageUtils.Actions;
 
 import android.os.Handler;
 
+import com.enterprise.alcosystems.ConnectActivity;
 import com.enterprise.alcosystems.MessageUtils.IBACMessage;
 import com.enterprise.alcosystems.MessageUtils.interfaces.IAction;
 
@@ -23,9 +24,8 @@ public class CaptureAction implements IAction {
     @Override
     public void invoke(IBACMessage message) {
         if (mHandler != null) {
-            // Message code 17 must match the UI handler's capture case; the message content is
-            // ignored. A null handler makes this a no-op.
-            mHandler.obtainMessage(17).sendToTarget();
+            // The message content is ignored. A null handler makes this a no-op.
+            mHandler.obtainMessage(ConnectActivity.CAPTURE_PHOTO).sendToTarget();
         }
     }
 

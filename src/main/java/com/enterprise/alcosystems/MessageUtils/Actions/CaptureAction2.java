@@ -2,6 +2,7 @@ package com.enterprise.alcosystems.MessageUtils.Actions;
 
 import android.os.Handler;
 
+import com.enterprise.alcosystems.ConnectActivity;
 import com.enterprise.alcosystems.MessageUtils.IBACMessage;
 import com.enterprise.alcosystems.MessageUtils.interfaces.IAction;
 
@@ -23,9 +24,9 @@ public class CaptureAction2 implements IAction {
     @Override
     public void invoke(IBACMessage message) {
         if (mHandler != null) {
-            // Message code 23 differs from CaptureAction's 17, so the UI handler can tell the two
-            // capture requests apart. A null handler makes this a no-op.
-            mHandler.obtainMessage(23).sendToTarget();
+            // A code of its own, so the UI handler can tell the two capture requests apart. A
+            // null handler makes this a no-op.
+            mHandler.obtainMessage(ConnectActivity.CAPTURE_PHOTO2).sendToTarget();
         }
     }
 

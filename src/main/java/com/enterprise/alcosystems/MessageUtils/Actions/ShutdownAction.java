@@ -2,6 +2,7 @@ package com.enterprise.alcosystems.MessageUtils.Actions;
 
 import android.os.Handler;
 
+import com.enterprise.alcosystems.ConnectActivity;
 import com.enterprise.alcosystems.MessageUtils.IBACMessage;
 import com.enterprise.alcosystems.MessageUtils.interfaces.IAction;
 import com.enterprise.alcosystems.Session;
@@ -38,8 +39,7 @@ public class ShutdownAction implements IAction {
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // Message code 13 must match the shutdown case in the UI handler.
-                    mHandler.obtainMessage(13).sendToTarget();
+                    mHandler.obtainMessage(ConnectActivity.SHUTDOWN).sendToTarget();
                 }
             }, mSecondsBeforeClose * 1000);
         }
