@@ -224,19 +224,19 @@ public class ConnectActivity extends Activity implements
 	private final Handler mHandler = new IBACHandler();
 
 	/**
-	 * Casts the binder to the BackendBinder picked by comparing string literals; with the literals
-	 * as written, the final branch is the one taken.
+	 * Casts the binder to the BackendBinder of the build flavor; for alco_enterprise, the final
+	 * branch is the one taken.
 	 */
 	private ServiceConnection mBackendConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			if ("alco_enterprise".equals("enterprise")) {
+			if (BuildConfig.FLAVOR.equals("enterprise")) {
 				BackendHTTPService.BackendBinder binder = (BackendHTTPService.BackendBinder) service;
 				mBackendHTTPService = binder.getService();
-			} else if ("alco_enterprise".equals("knightbridge")) {
+			} else if (BuildConfig.FLAVOR.equals("knightbridge")) {
 				com.enterprise.alcosystems.knightbridge.BackendHTTPService.BackendBinder binder = (com.enterprise.alcosystems.knightbridge.BackendHTTPService.BackendBinder) service;
 				mBackendHTTPService = binder.getService();
-			} else if ("alco_enterprise".equals("openAndroid")) {
+			} else if (BuildConfig.FLAVOR.equals("openAndroid")) {
 				com.enterprise.alcosystems.openAndroid.BackendHTTPService.BackendBinder binder = (com.enterprise.alcosystems.openAndroid.BackendHTTPService.BackendBinder) service;
 				mBackendHTTPService = binder.getService();
 			} else {
@@ -308,11 +308,11 @@ public class ConnectActivity extends Activity implements
 			StrictMode.setThreadPolicy(policy);
 		}
 
-		// Only one location source is created. With the literals as written, the fused service is
-		// the one built. Both feed fixes to getLocationInfo. The fused one also re-runs the
+		// Only one location source is created. For this flavor, the fused service is the one
+		// built. Both feed fixes to getLocationInfo. The fused one also re-runs the
 		// connect-button checks on location changes unless the welcome input is open, because
 		// those checks could show that view again.
-		if ("alco_enterprise".equals("openAndroid")) {
+		if (BuildConfig.FLAVOR.equals("openAndroid")) {
 			mLocationManager = new ALLocationManager(this) {
 
 				@Override
@@ -567,7 +567,7 @@ public class ConnectActivity extends Activity implements
 	 * mFusedLocationService is dereferenced directly.
 	 */
 	private void setButtonBTConnectStatus() {
-		if ("alco_enterprise".equals("openAndroid")) {
+		if (BuildConfig.FLAVOR.equals("openAndroid")) {
 			if (isRequestingLocationUpdates() && hasValidWelcomeData()
 					&& checkAutoTimeChecked()) {
 				this.mButtonBTConnect.setVisibility(View.VISIBLE);

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.enterprise.alcosystems.BuildConfig;
 import com.enterprise.alcosystems.R;
 import com.enterprise.alcosystems.service.retrofit_http.ALProVerifyPhonePasswordResponse;
 import com.enterprise.alcosystems.service.retrofit_http.ALRestClient;
@@ -107,9 +108,9 @@ public abstract class LoginViewPro {
                             .string.error_phonenumbers_invalid),
                     Toast.LENGTH_SHORT).show();
         } else if (!isValidDigits(phoneNumber)
-                && !"alco_enterprise".equals("alco_enterprise")
-                && !"alco_enterprise".equals("alco_enterprisePro")
-                && !"alco_enterprise".equals("openAndroid")) {
+                && !BuildConfig.FLAVOR.equals("alco_enterprise")
+                && !BuildConfig.FLAVOR.equals("alco_enterprisePro")
+                && !BuildConfig.FLAVOR.equals("openAndroid")) {
             Toast.makeText(mActivity, mActivity.getString(R
                             .string.error_phonenumbers_digit),
                     Toast.LENGTH_SHORT).show();
@@ -239,14 +240,14 @@ public abstract class LoginViewPro {
         // The null check must come first; TextUtils.isEmpty rejects empty input as well.
         if (phoneNumber != null && !TextUtils.isEmpty(phoneNumber)) {
             String phoneRegex;
-            // Both conditions compare constants that differ, so only the last branch runs and
+            // For alco_enterprise neither flavor matches, so only the last branch runs and
             // digits and '+' are accepted in any order.
-            if ("alco_enterprise".equals("enterprise")) {
+            if (BuildConfig.FLAVOR.equals("enterprise")) {
                 phoneRegex = "^[023456789][0-9]+$";
                 Pattern p = Pattern.compile(phoneRegex);
                 Matcher m = p.matcher(phoneNumber);
                 isValid = m.matches();
-            } else if ("alco_enterprise".equals("knightbridge")) {
+            } else if (BuildConfig.FLAVOR.equals("knightbridge")) {
                 phoneRegex = "^[012345679][0-9]+$";
                 Pattern p = Pattern.compile(phoneRegex);
                 Matcher m = p.matcher(phoneNumber);

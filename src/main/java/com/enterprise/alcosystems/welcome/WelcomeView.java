@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.enterprise.alcosystems.BuildConfig;
 import com.enterprise.alcosystems.R;
 import com.enterprise.alcosystems.service.retrofit_http.ALRestClient;
 import com.enterprise.alcosystems.service.retrofit_http.ALVerifyTokenResponse;
@@ -141,8 +142,8 @@ public abstract class WelcomeView {
                                 .string.error_phonenumbers_donot_match),
                         Toast.LENGTH_SHORT).show();
             } else if (!isValidDigits(phoneNumber, phoneNumberRepeat)
-                    && !"alco_enterprise".equals("alco_enterprise")
-                    && !"alco_enterprise".equals("openAndroid")) {
+                    && !BuildConfig.FLAVOR.equals("alco_enterprise")
+                    && !BuildConfig.FLAVOR.equals("openAndroid")) {
                 Toast.makeText(mActivity, mActivity.getString(R
                                 .string.error_phonenumbers_digit),
                         Toast.LENGTH_SHORT).show();
@@ -266,14 +267,14 @@ public abstract class WelcomeView {
         boolean isValid = false;
         if (phoneNumber != null && !TextUtils.isEmpty(phoneNumber)) {
             String phoneRegex;
-            if ("alco_enterprise".equals("enterprise")) {
-                // These constant comparisons never match, so the last pattern allowing digits and
-                // '+' always applies.
+            if (BuildConfig.FLAVOR.equals("enterprise")) {
+                // For alco_enterprise neither flavor matches, so the last pattern allowing digits
+                // and '+' applies.
                 phoneRegex = "^[023456789][0-9]+$";
                 Pattern p = Pattern.compile(phoneRegex);
                 Matcher m = p.matcher(phoneNumber);
                 isValid = m.matches();
-            } else if ("alco_enterprise".equals("knightbridge")) {
+            } else if (BuildConfig.FLAVOR.equals("knightbridge")) {
                 phoneRegex = "^[012345679][0-9]+$";
                 Pattern p = Pattern.compile(phoneRegex);
                 Matcher m = p.matcher(phoneNumber);
