@@ -163,7 +163,7 @@ public class BackendHTTPService extends BackendHTTPServiceContainer {
 
     ///binder
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return mBinder;
     }
 

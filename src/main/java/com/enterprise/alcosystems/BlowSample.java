@@ -163,8 +163,7 @@ public class BlowSample {
         double value = mAlcoholicValue.getBreathValRaw();
         // The raw breath value is padded with '0' to 5 characters by StringUtils.padString, for
         // example "0.12" becomes five characters.
-        String asString = StringUtils.padString(Double.toString(value), 5, '0', false);
-        return asString;
+        return StringUtils.padString(Double.toString(value), 5, '0', false);
     }
 
     public String getImagePath(){

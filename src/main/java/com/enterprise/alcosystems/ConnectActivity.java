@@ -377,8 +377,8 @@ public class ConnectActivity extends Activity implements
 			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 				location.setElapsedRealtimeNanos(SystemClock
 						.elapsedRealtimeNanos());
-				elapsedTimeSecs = ((double) location
-						.getElapsedRealtimeNanos()) / 1000000.0;
+				elapsedTimeSecs = location
+						.getElapsedRealtimeNanos() / 1000000.0;
 			}
 			String provider = location.getProvider();
 			double altitude = location.getAltitude();
@@ -650,7 +650,7 @@ public class ConnectActivity extends Activity implements
 			mBlowSample.setTelephoneNumber(phoneNumber);
 		} else {
 			// First time to input from welcome view
-			showmWelcomeView();
+			showWelcomeView();
 		}
 
 		return validWelcomeData;
@@ -682,7 +682,7 @@ public class ConnectActivity extends Activity implements
 
 	}
 
-	void showmWelcomeView() {
+	void showWelcomeView() {
 		// Creates the welcome view on first use only; later calls show the same instance again.
 		if (mWelcomeView == null) {
 			showUserInput();
@@ -1432,11 +1432,11 @@ public class ConnectActivity extends Activity implements
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 	}
 
 	@Override
-	public boolean handleMessage(Message arg0) {
+	public boolean handleMessage(Message msg) {
 		return false;
 	}
 
@@ -1461,15 +1461,14 @@ public class ConnectActivity extends Activity implements
 		takePicture(1);
 
 		long timeReadyForCapture = System.currentTimeMillis();
-		long ti = timeReadyForCapture - mTimeBlowStartTime;
+		long blowDuration = timeReadyForCapture - mTimeBlowStartTime;
 
 		// Delay derived from the blow sampling length plus a constant offset
 		// in milliseconds
-		long delayInSeconds = ti + 0L * ti + 10L;
+		long delayInMillis = blowDuration + 10L;
 
-		// postDelayed takes milliseconds, and the 0L factor removes the middle term. A blow that
-		// started 3000 ms before gives 3000 + 0 + 10 = 3010 ms before the second picture.
-		mHandler.postDelayed(mDelayedCapturePhoto, delayInSeconds);
+		// A blow that started 3000 ms before gives 3000 + 10 = 3010 ms before the second picture.
+		mHandler.postDelayed(mDelayedCapturePhoto, delayInMillis);
 	}
 
 	/**

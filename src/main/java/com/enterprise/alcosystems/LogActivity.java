@@ -76,8 +76,7 @@ public class LogActivity extends Activity {
 		new AsyncTask<Void, Void, Boolean>() {
 			@Override
 			protected Boolean doInBackground(Void... params) {
-				boolean deleted = getApplicationContext().deleteFile(LOG_FILE);
-				return deleted;
+				return getApplicationContext().deleteFile(LOG_FILE);
 			}
 
 			@Override

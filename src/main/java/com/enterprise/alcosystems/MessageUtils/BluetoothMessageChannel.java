@@ -215,10 +215,7 @@ public class BluetoothMessageChannel implements IMessageChannel {
 							SaveTrafficIn(buffer[i], false);
 
 						/* traffic logger for debugging */
-						byte by = (byte) buffer[i];
-
-						int value = by & 0xFF;
-						String bbLog = "0x" + Integer.toHexString(value) + " ";
+						String bbLog = "0x" + Integer.toHexString(buffer[i]) + " ";
 						SaveCustomText("bbLog = " + bbLog);
 
 						// checking if the blow count has the value 255

@@ -159,7 +159,7 @@ public abstract class ALLocationManager {
 	private AlertDialog.Builder mAlertDialogBuilder;
 	private AlertDialog mAlertDialog;
 	
-	public void showAlertDialog(Context ctx, String title, int okBtn, int strButton1, String message, DialogInterface.OnClickListener handler) {
+	public void showAlertDialog(Context ctx, String title, int okBtn, int cancelBtn, String message, DialogInterface.OnClickListener handler) {
 		// While a dialog is still showing, a second call is ignored rather than stacking another
 		// dialog.
 		if (mAlertDialog == null || !mAlertDialog.isShowing()) { 
@@ -174,8 +174,8 @@ public abstract class ALLocationManager {
 			else
 				mAlertDialogBuilder.setPositiveButton(R.string.button_ok, handler);
 
-			if (strButton1 != 0) {
-				mAlertDialogBuilder.setNegativeButton(strButton1, new DialogInterface.OnClickListener() {
+			if (cancelBtn != 0) {
+				mAlertDialogBuilder.setNegativeButton(cancelBtn, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();
 					}

@@ -61,7 +61,7 @@ public class AlcoholicValue
 	public double getBloodValByUserConfiguration(int value)
 	{
 		double displayValue;
-		switch ((int) value)
+		switch (value)
 		{
 			case 1: // permille
 				displayValue = getBloodValPromille();
@@ -78,20 +78,20 @@ public class AlcoholicValue
 
 	public String getBloodValShortUnitByUserConfiguration(int value)
 	{
-		String pszUnits;
-		switch ((int) value)
+		String units;
+		switch (value)
 		{
 			case 1: // permille
-				pszUnits = "‰";
+				units = "‰";
 				break;
 			case 2: // %BAC
-				pszUnits = "%BAC";
+				units = "%BAC";
 				break;
 			default: // BrAC
-				pszUnits = "";
+				units = "";
 				break;
 		}
-		return pszUnits;
+		return units;
 	}
 
 	// Return BAC by locale
@@ -140,7 +140,6 @@ public class AlcoholicValue
 
 	public long getTimeToSober() // 0 if nothing left (sober)
 	{
-		long val = (long) ((getBreathValForView() * 3600.0 * 1000.0) / DISSIPATION_FACTOR_BRAC_PER_HR);
-		return val;
+		return (long) ((getBreathValForView() * 3600.0 * 1000.0) / DISSIPATION_FACTOR_BRAC_PER_HR);
 	}
 }

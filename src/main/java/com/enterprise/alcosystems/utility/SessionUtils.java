@@ -86,7 +86,6 @@ public final class SessionUtils
 	 */
 	public static int getCalibrationBlowingsLeft()
 	{
-		int blowingsLeft = 360 - Session.CALIBRATION_COUNT;
-		return blowingsLeft;
+		return 360 - Session.CALIBRATION_COUNT;
 	}
 }
