@@ -209,7 +209,7 @@ public class BluetoothMessageChannel implements IMessageChannel {
 					buffer[i] = mBtInStream.read();
 					if (buffer[i] >= 0) {
 						/* traffic logger for debugging */
-						if (i == 0 && buffer[i] != 0x7E)
+						if (i == 0 && buffer[i] != Messages.BYTE_FROM_AV)
 							SaveTrafficIn(buffer[i], true);
 						else
 							SaveTrafficIn(buffer[i], false);
@@ -229,7 +229,7 @@ public class BluetoothMessageChannel implements IMessageChannel {
 							// by setting it to 0xFF,0xFF
 							buffer[4] = 0xFF;
 							buffer[5] = 0xFF;
-							buffer[6] = 0x7F;
+							buffer[6] = Messages.BYTE_TO_AV;
 
 							// we jump to the end in order to have the message
 							// processed right now
@@ -245,13 +245,13 @@ public class BluetoothMessageChannel implements IMessageChannel {
 							// we have to start playing with the blow count
 							fixFlag = true;
 							i++;
-						} else if (i != 0 && buffer[i] != 0x7F && (buffer[i] != 0x7E || i == 4 || i == 5)) {
+						} else if (i != 0 && buffer[i] != Messages.BYTE_TO_AV && (buffer[i] != Messages.BYTE_FROM_AV || i == 4 || i == 5)) {
 							// A start byte starts a new frame, except at index 4 and 5, where the
 							// version frame's calibration count bytes may take its value.
 							SaveCustomText("else if (i != 0 && ba[i] != 127)");
 							i++;
 							continue;
-						} else if (i != 0 && buffer[i] == 0x7E) {
+						} else if (i != 0 && buffer[i] == Messages.BYTE_FROM_AV) {
 							SaveCustomText("else if (i != 0 && ba[i] == 126)");
 
 							// messaging broke, we can start again from this start byte
@@ -259,14 +259,14 @@ public class BluetoothMessageChannel implements IMessageChannel {
 							for (int j = 0; j < buffer.length; j++) {
 								buffer[j] = 0;
 							}
-							buffer[0] = 0x7E;
+							buffer[0] = Messages.BYTE_FROM_AV;
 						}
 
-						if (i == 0 && buffer[i] == 0x7E) {
+						if (i == 0 && buffer[i] == Messages.BYTE_FROM_AV) {
 							SaveCustomText("if (i == 0 && ba[i] == 126)");
 							fixFlag = false;
 							i++;
-						} else if (i == 0 && buffer[i] != 0x7E) {
+						} else if (i == 0 && buffer[i] != Messages.BYTE_FROM_AV) {
 							SaveCustomText("else if (i == 0 && ba[i] != 126)");
 
 							for (int j = 0; j < buffer.length; j++) {
@@ -275,7 +275,7 @@ public class BluetoothMessageChannel implements IMessageChannel {
 								// continuing as is is not useful
 								buffer[j] = 0;
 							}
-						} else if (buffer[i] == 0x7F) {
+						} else if (buffer[i] == Messages.BYTE_TO_AV) {
 							SaveCustomText("else if (ba[i] == 127)");
 
 							// The dispatched frame includes both the 0x7E start byte and the 0x7F
